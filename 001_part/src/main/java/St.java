@@ -305,9 +305,9 @@ public class St {
     }
 
     /**
-     * From stmo 6 of 2023, fixed rates apply for kind 0..5, each child after the first lowering
-     * the rate by 0.25. A kind outside 0..5 falls through to the table branch, where only kind 0
-     * adds the childless surcharge.
+     * From stmo 6 of 2023, fixed rates apply, each child from the second to the fifth lowering
+     * the rate by 0.25; more than five children keep the rate for five. Before that, the table
+     * branch applies, where only kind 0 adds the childless surcharge.
      */
     public double getPrPvAN(int vpjahr, int stmo, boolean sachsen, int kind) {
 // in 2023 ab 6. Monat Erhöhung
@@ -322,7 +322,7 @@ public class St {
             x = 1.2;
         } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == false && kind == 4) {
             x = 0.95;
-        } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == false && kind == 5) {
+        } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == false && kind >= 5) {
             x = 0.7;
         } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == true && kind == 0) {
             x = 2.8;
@@ -334,7 +334,7 @@ public class St {
             x = 1.7;
         } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == true && kind == 4) {
             x = 1.45;
-        } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == true && kind == 5) {
+        } else if ((vpjahr == 2023 && stmo > 5 || vpjahr > 2023) && sachsen == true && kind >= 5) {
             x = 1.2;
         } else if (sachsen) {
             if (kind == 0) {
@@ -439,7 +439,7 @@ public class St {
 
     public double getKvOst(int jahr, int klasse) {
         double[] bbgkvpv = {5325, 5250, 5400, 5325, 6525, 3375, 3450, 3487.5, 3525, 3562.5, 3562.5, 3600, 3675,
-                3750, 3712.5, 3825, 3937.5, 4050, 4125, 4273.5, 4350, 4425, 4537.5, 4687.5, 4837.5, 4837.5, 4987.5, 5175, 999};
+                3750, 3712.5, 3825, 3937.5, 4050, 4125, 4237.5, 4350, 4425, 4537.5, 4687.5, 4837.5, 4837.5, 4987.5, 5175, 999};
         return bbgkvpv[jahr - 1997] * 12.0 / lzz1[klasse];
     }
 
@@ -1100,10 +1100,9 @@ public class St {
             // = 15604: y = 0.4, rw = 369.192 + 1400 = 1769.192, and the tax is about 707.68.
             rw = y * stforma + w * 100;
             zx = y * rw;
-        } else if (x <= grenzew3) {
+        } else if (x < grenzew3) {
             // The fixed 17010 equals grenzew2 of index 2. Index 2 is the only row where grenzew3
-            // lies clearly above grenzew2. In rows where the two are equal, only x exactly at that
-            // value reaches this branch.
+            // lies above grenzew2, so no other row reaches this branch.
             zx = (101.31 * (x - 17010.0) / 10000 + 2670.0) * (x - 17010.0) / 10000 + 1011.0;
         } else if (x <= grenzab) {
 // zweite Progressionszone

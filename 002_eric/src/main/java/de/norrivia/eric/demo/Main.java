@@ -204,7 +204,7 @@ public class Main {
     }
 
     private void checkStNrs(Eric eric) {
-        System.out.println("Pr\u00c3\u00bcfe Steuernummern...");
+        System.out.println("Pr\u00fcfe Steuernummern...");
         checkStNr(eric, "1234567890123");
         checkStNr(eric, "5133051000020");
     }

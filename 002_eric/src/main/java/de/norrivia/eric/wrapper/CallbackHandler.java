@@ -21,6 +21,9 @@ public class CallbackHandler implements AutoCloseable {
 	private EricapiLibrary ericapiLib;
 	private int lastId;
 	private int lastColumn;
+	// Held while registered: JNA frees a callback's native stub once the object is collected.
+	private EricapiLibrary.EricFortschrittCallback globalerCallback;
+	private EricapiLibrary.EricFortschrittCallback fortschrittCallback;
 
 	public CallbackHandler(EricapiLibrary ericapiLib) {
 		this.ericapiLib = ericapiLib;
@@ -34,18 +37,20 @@ public class CallbackHandler implements AutoCloseable {
 	}
 
 	private void registerCallbacks() {
-		ericapiLib.EricRegistriereGlobalenFortschrittCallback(new EricapiLibrary.EricFortschrittCallback() {
+		globalerCallback = new EricapiLibrary.EricFortschrittCallback() {
 			@Override
 			public void invoke(int id, int pos, int max, Pointer userData) {
 				callGlobalenFortschrittCallback(id, pos, max);
 			}
-		}, null);
-		ericapiLib.EricRegistriereFortschrittCallback(new EricapiLibrary.EricFortschrittCallback() {
+		};
+		fortschrittCallback = new EricapiLibrary.EricFortschrittCallback() {
 			@Override
 			public void invoke(int id, int pos, int max, Pointer userData) {
 				callFortschrittCallback(id, pos, max);
 			}
-		}, null);
+		};
+		ericapiLib.EricRegistriereGlobalenFortschrittCallback(globalerCallback, null);
+		ericapiLib.EricRegistriereFortschrittCallback(fortschrittCallback, null);
 	}
 
 	private void unregisterCallbacks() {
