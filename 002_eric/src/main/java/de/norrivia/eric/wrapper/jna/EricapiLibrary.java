@@ -1,11 +1,11 @@
 package de.norrivia.eric.wrapper.jna;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
-import com.sun.jna.win32.StdCallLibrary;
 
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +156,7 @@ public interface EricapiLibrary extends Library {
 	/**
 	 * Callback-Funktion, die von der ERiC-Bibliothek aufgerufen wird.
 	 */
-	static interface EricFortschrittCallback extends StdCallLibrary.StdCallCallback {
+	static interface EricFortschrittCallback extends Callback {
 		void
 				invoke(int thread, int proz, int code,
 						Pointer pCbData);
