@@ -143,15 +143,15 @@ public class St {
 
     double[] pvtab = {0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.85, 0.975,
             0.975, 0.975, 0.975, 1.025, 1.025, 1.175, 1.175, 1.275, 1.275, 1.525, 1.525, 1.525, 1.525, 1.525,
-            1.525, 999};
+            1.7, 999};
     double[] pvkinderlos = {0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25,
             0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.25, 0.35, 0.35, 0.6, 999};
     double[] pvtabsachsenag = {0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35, 0.35,
             0.475, 0.475, 0.475, 0.475, 0.525, 0.525, 0.675, 0.675, 0.775, 0.775, 1.025, 1.025, 1.025, 1.025,
-            1.025, 1.025, 999};
+            1.025, 1.2, 999};
     double[] pvtabsachsenan = {1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35, 1.35,
             1.475, 1.475, 1.475, 1.475, 1.525, 1.525, 1.675, 1.675, 1.775, 1.775, 2.025, 2.025, 2.025, 2.025,
-            2.025, 2.025, 999};
+            2.025, 2.2, 999};
 
     public double getPrPvAG(int vpjahr, boolean sachsen) {
         double x;
@@ -197,6 +197,10 @@ public class St {
         // stkl is used as a period index into lzz1, so it must be 0..3. bemessung is the monthly
         // amount.
         bemessung = (brutto) * lzz1[stkl] / 12;
+        // From 2019 the range runs from g to og, where the base meets brutto: 450 to 1300, from
+        // stmo 9 of 2022 520 to 1600, from 2023 getGzAnfang to getGzEnde.
+        double g = jahr > 2022 ? getGzAnfang(jahr) : jahr == 2022 && stmo > 8 ? 520 : 450;
+        double og = jahr > 2022 ? getGzEnde(jahr) : jahr == 2022 && stmo > 8 ? 1600 : 1300;
 
         if (jahr < 2003) {
             x = brutto;
@@ -214,10 +218,10 @@ public class St {
             } else {
                 x = 12 * (f * 450 + (2.125 - 1.125 * f) * (bemessung - 450)) / lzz1[stkl];
             }
-        } else if (bemessung < 450.01 || bemessung > 1300) {
+        } else if (bemessung < g + .01 || bemessung > og) {
             x = brutto;
         } else {
-            x = 12 * (f * 450 + (2.125 - 1.125 * f) * (bemessung - 450)) / lzz1[stkl];
+            x = 12 * (f * g + (og / (og - g) - g / (og - g) * f) * (bemessung - g)) / lzz1[stkl];
         }
         return x;
     }
@@ -727,7 +731,7 @@ public class St {
 //KV AG
                             if (pvbeitr == 2) {
                                 double kvsatzag = (getPrKvAG(vpjahr) / 100) - 0.003;
-                                double pvsatzag = sax == 1 ? getPrPvAN(vpjahr, true) / 100 : getPrPvAN(vpjahr, false) / 100;
+                                double pvsatzag = sax == 1 ? getPrPvAG(vpjahr, true) / 100 : getPrPvAG(vpjahr, false) / 100;
                                 if ((vpjahr == 2023 && stmo > 5)) {
                                     // Yearly pay (lzz 3) takes the mean of the old and new rates.
                                     // For example, 0.016125 = (0.01525 + 0.017) / 2, where 0.01525

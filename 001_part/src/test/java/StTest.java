@@ -47,6 +47,10 @@ class StTest {
         assertEquals(6900, st.getPvAN(3000, 2024, 1, false, 0));
         assertEquals(5100, st.getPvAG(3000, 2024, 1, false));
         assertEquals(1.2, st.getPrPvAG(2024, 1, true), 1e-9);
+        // The tables' 2024 rates: 1.7 + 0.6 childless = 2.3 %, the employer's 1.7 %, Sachsen's 2.2 %.
+        assertEquals(6900, st.getPvAN(3000, 2024, false, true));
+        assertEquals(5100, st.getPvAG(3000, 2024, false));
+        assertEquals(6600, st.getPvAN(3000, 2024, true));
         assertEquals(14.6, st.getPrKv(2024), 1e-9);
         assertEquals(14.0, st.getPrKverm(2024), 1e-9);
         assertEquals(0.06, st.getPrInsolvenz(2024), 1e-9);
@@ -86,12 +90,14 @@ class StTest {
         // 2015: F * 450 + (2.125 - 1.125 * F) * 150.
         assertEquals(532.078125, st.getSvgleit(600, 2015, 1, 2), 1e-9);
         assertEquals(300, st.getSvgleit(300, 2015, 1, 2), 1e-9);
-        assertEquals(0.7009, st.getFaktorF(2022, 9), 1e-9);
-        assertEquals(0.7509, st.getFaktorF(2022, 8), 1e-9);
-        assertEquals(538, st.getGzAnfang(2024));
-        assertEquals(520, st.getGzAnfang(2023));
-        assertEquals(2000, st.getGzEnde(2023));
-        assertEquals(1600, st.getGzEnde(2022));
+        // From 2019: F * G + (OG / (OG - G) - G / (OG - G) * F) * (1000 - G).
+        // 2019, G 450, OG 1300, F .7566: 340.47 + 1.128859 * 550 = 961.34.
+        assertEquals(961.34, st.getSvgleit(1000, 2019, 1, 2), 0.005);
+        // 2022 from stmo 9, G 520, OG 1600, F .7009: 364.468 + 1.144011 * 480 = 913.59.
+        assertEquals(913.59, st.getSvgleit(1000, 2022, 9, 2), 0.005);
+        // 2024, G 538, OG 2000, F .6846: 368.3148 + 1.116062 * 462 = 883.94; at OG the base is the wage.
+        assertEquals(883.94, st.getSvgleit(1000, 2024, 1, 2), 0.005);
+        assertEquals(2000, st.getSvgleit(2000, 2024, 1, 2), 1e-9);
     }
 
     @Test
@@ -129,6 +135,11 @@ class StTest {
     void privateHealthInsurance() {
         // 500.00 a month privately: 6000 + 3720 = 9720; zvE 40000 - 9720 - 1266 = 29014 -> 4165.24.
         assertEquals(416500, lohnsteuer(40000, 3, 2024, 1, 0, 0, 1980, 1, 50000));
+        // With the employer's subsidy (pvbeitr 2): 6000 - 40000 * (7 % + 1.7 %) = 2520; 2520 + 3720 = 6240;
+        // zvE 40000 - 6240 - 1266 = 32494 -> 5172.78.
+        assertEquals(517200, lohnsteuer(40000, 3, 2024, 1, 0, 0, 1980, 2, 50000));
+        // Sachsen's employer care rate is 1.2 %: 6000 - 40000 * 8.2 % = 2720; zvE 32294 -> 5113.69.
+        assertEquals(511300, st.stcent(40000, 0, 3, 2024, 1, 0, 0, 0, 0, 1980, "w", 2, 50000, true, false, 1.7, 1, 0));
     }
 
     @Test
