@@ -25,6 +25,9 @@ class StTest {
         // Age relief for born 1950: min(1140, 24 % of 40000); 38860 * 9.55 % + 3720 = 7431.13 -> 7432;
         // zvE 38860 - 7432 - 1266 = 30162 -> 4492.76.
         assertEquals(449200, lohnsteuer(40000, 3, 2024, 1, 0, 1, 1950, 0, 0));
+        // Born 1959, 64 in 2023: from 2020 the relief falls by 0.8 % and 38 a year, min(608, 12.8 % of 40000);
+        // 39392 * 9.55 % + 3720 = 7481.94 -> 7482; zvE 39392 - 7482 - 1266 = 30644 -> 4631.70.
+        assertEquals(463100, lohnsteuer(40000, 3, 2024, 1, 0, 1, 1959, 0, 0));
     }
 
     @Test
@@ -116,6 +119,13 @@ class StTest {
         assertEquals(1025.140968, st.uptab05(17004, 27, 14, .42), 1e-6);
         assertEquals(1025.38, st.uptab05(17005, 27, 14, .42), 1e-6);
         assertEquals(1025.6197018, st.uptab05(17006, 27, 14, .42), 1e-6);
+    }
+
+    @Test
+    void tariffAboveTheSecondZoneIn2007() {
+        // 42 % minus 7914 up to 250000, then 45 % minus 15414.
+        assertEquals(17286, st.uptab05(60000, 10, 15, .42), 1e-6);
+        assertEquals(119586, st.uptab05(300000, 10, 15, .42), 1e-6);
     }
 
     @Test

@@ -42,13 +42,17 @@ class MainTest {
 
     /** Runs the demo, answering its question with input. */
     private String run(String input, String... args) {
+        return run(new ByteArrayInputStream(input.getBytes(UTF_8)), args);
+    }
+
+    private String run(InputStream input, String... args) {
         PrintStream stdout = System.out;
         PrintStream stderr = System.err;
         InputStream stdin = System.in;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, UTF_8));
         System.setErr(new PrintStream(err, true, UTF_8));
-        System.setIn(new ByteArrayInputStream(input.getBytes(UTF_8)));
+        System.setIn(input);
         try {
             Main.main(args);
         } finally {
@@ -162,6 +166,20 @@ class MainTest {
         assertTrue(out.matches("(?s).*Serverantwort:\n.*<TransferTicket>ET\\d+</TransferTicket>.*"), out);
         assertArrayEquals("%PDF".getBytes(UTF_8), Arrays.copyOf(Files.readAllBytes(pdf), 4));
         assertEquals(1, keptDataSets());
+    }
+
+    @Test
+    void showsProgressAfterAGarbageCollection() {
+        // The answer is read once the callbacks are registered; a collection then must not free them.
+        InputStream ja = new ByteArrayInputStream("J".getBytes(UTF_8)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                System.gc();
+                return super.read(b, off, len);
+            }
+        };
+        String out = run(ja, demo("ESt_2011", STEUERSATZ.toString()));
+        assertTrue(out.contains("1/5: XML einlesen\n[###"), out);
     }
 
     @Test
