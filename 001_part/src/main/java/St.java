@@ -105,13 +105,13 @@ public class St {
     }
 
     public double getPrSonder(int vpjahr) {
-        double[] soli = {0, 0, 0, 0, 0, 0, 0, 0, .9, .9, .9, .9, .9, .9, .9, .9, .9, .9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 999};
-        return soli[vpjahr - 1997];
+        double[] sonder = {0, 0, 0, 0, 0, 0, 0, 0, .9, .9, .9, .9, .9, .9, .9, .9, .9, .9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 999};
+        return sonder[vpjahr - 1997];
     }
 
-    public double getPrKv(int vpjahr, int stmo1) {
+    public double getPrKv(int vpjahr, int stmo) {
         // In 2009, from stmo 6 on, the rate is 14.9 instead of the table sum of 15.5.
-        return (vpjahr == 2009 && stmo1 > 5) ? 14.9 : getPrKv(vpjahr);
+        return (vpjahr == 2009 && stmo > 5) ? 14.9 : getPrKv(vpjahr);
     }
 
     public double getPrKvAN(int vpjahr) {
@@ -195,14 +195,13 @@ public class St {
         return x;
     }
 
-    public double getSvgleit(double brutto, int jahr, int stmo, int stkl) {
+    public double getSvgleit(double brutto, int jahr, int stmo, int lzz) {
         double x;
         // This runs before the year test, so jahr must be inside the table range even before 2003.
         double f = getFaktorF(jahr, stmo);
         double bemessung;
-        // stkl is used as a period index into lzz1, so it must be 0..3. bemessung is the monthly
-        // amount.
-        bemessung = (brutto) * lzz1[stkl] / 12;
+        // lzz must be 0..3. bemessung is the monthly amount.
+        bemessung = (brutto) * lzz1[lzz] / 12;
         // From 2019 the range runs from g to og, where the base meets brutto: 450 to 1300, from
         // stmo 9 of 2022 520 to 1600, from 2023 getGzAnfang to getGzEnde.
         double g = jahr > 2022 ? getGzAnfang(jahr) : jahr == 2022 && stmo > 8 ? 520 : 450;
@@ -216,18 +215,18 @@ public class St {
             } else {
                 // The result meets brutto at the upper edge: f * 400 + (2 - f) * 400 = 800. For
                 // 2010 with a monthly amount of 600, f = .7585 gives 551.7.
-                x = 12 * (f * 400 + (2 - f) * (bemessung - 400)) / lzz1[stkl];
+                x = 12 * (f * 400 + (2 - f) * (bemessung - 400)) / lzz1[lzz];
             }
         } else if (jahr < 2019) {
             if (bemessung < 450.01 || bemessung > 850) {
                 x = brutto;
             } else {
-                x = 12 * (f * 450 + (2.125 - 1.125 * f) * (bemessung - 450)) / lzz1[stkl];
+                x = 12 * (f * 450 + (2.125 - 1.125 * f) * (bemessung - 450)) / lzz1[lzz];
             }
         } else if (bemessung < g + .01 || bemessung > og) {
             x = brutto;
         } else {
-            x = 12 * (f * g + (og / (og - g) - g / (og - g) * f) * (bemessung - g)) / lzz1[stkl];
+            x = 12 * (f * g + (og / (og - g) - g / (og - g) * f) * (bemessung - g)) / lzz1[lzz];
         }
         return x;
     }
@@ -379,8 +378,8 @@ public class St {
      * Rounds half up for positive input. For negative input the cast truncates toward zero, so
      * -1.7 gives -1. Values beyond the int range saturate.
      */
-    public int rundekaufmann(double brutto) {
-        return (int) (brutto + 0.5);
+    public int rundekaufmann(double betrag) {
+        return (int) (betrag + 0.5);
     }
 
     public double eurodown(double x) {
@@ -426,31 +425,31 @@ public class St {
         return (vpjahr == 2006 && stmo > 5) || vpjahr > 2006 ? .15 : .12;
     }
 
-    public double getRvWest(int jahr, int klasse) {
+    public double getRvWest(int jahr, int lzz) {
         double[] bbgrv = {8200, 8400, 8500, 8600, 8700, 4500, 5100, 5150, 5200, 5250, 5250, 5300, 5400, 5500,
                 5500, 5600, 5800, 5950, 6050, 6200, 6350, 6500, 6700, 6900, 7100, 7050, 7300, 7550, 999};
-        // Turns the monthly ceiling into one for the period. For 2024 West, klasse 3 gives 90600
-        // and klasse 2 gives 7550.
-        return bbgrv[jahr - 1997] * 12.0 / lzz1[klasse];
+        // Turns the monthly ceiling into one for the period. For 2024 West, lzz 3 gives 90600
+        // and lzz 2 gives 7550.
+        return bbgrv[jahr - 1997] * 12.0 / lzz1[lzz];
     }
 
-    public double getRvOst(int jahr, int klasse) {
+    public double getRvOst(int jahr, int lzz) {
         double[] bbgrv = {7100, 7000, 7200, 7100, 7300, 3750, 4250, 4350, 4400, 4400, 4550, 4500, 4550,
                 4650, 4800, 4800, 4900, 5000, 5200, 5400, 5700, 5800, 6150, 6450, 6700, 6750, 7100, 7450, 999};
-        return bbgrv[jahr - 1997] * 12.0 / lzz1[klasse];
+        return bbgrv[jahr - 1997] * 12.0 / lzz1[lzz];
     }
 
-    public double getKvWest(int jahr, int klasse) {
+    public double getKvWest(int jahr, int lzz) {
         double[] bbgkvpv = {6150, 6300, 6375, 6450, 6525, 3375, 3450, 3487.5, 3525, 3562.5, 3562.5, 3600,
                 3675, 3750, 3712.5, 3825, 3937.5, 4050, 4125, 4237.5, 4350, 4425, 4537.5, 4687.5, 4837.5, 4837.5,
                 4987.5, 5175, 999};
-        return bbgkvpv[jahr - 1997] * 12.0 / lzz1[klasse];
+        return bbgkvpv[jahr - 1997] * 12.0 / lzz1[lzz];
     }
 
-    public double getKvOst(int jahr, int klasse) {
+    public double getKvOst(int jahr, int lzz) {
         double[] bbgkvpv = {5325, 5250, 5400, 5325, 6525, 3375, 3450, 3487.5, 3525, 3562.5, 3562.5, 3600, 3675,
                 3750, 3712.5, 3825, 3937.5, 4050, 4125, 4237.5, 4350, 4425, 4537.5, 4687.5, 4837.5, 4837.5, 4987.5, 5175, 999};
-        return bbgkvpv[jahr - 1997] * 12.0 / lzz1[klasse];
+        return bbgkvpv[jahr - 1997] * 12.0 / lzz1[lzz];
     }
 
     /**
@@ -1049,49 +1048,49 @@ public class St {
 
 
     /**
-     * Here vpjahr is a table index (year minus 1997), not a calendar year, so the year test adds
-     * 1997 back. The result is twice the gap between the tariff at 125% and at 75% of the income.
+     * vpjahri is the table index (year minus 1997), as in steuer, so the year test adds 1997
+     * back. The result is twice the gap between the tariff at 125% and at 75% of the income.
      * From index 26 (year 2023) on, it is at least 14% of the income.
      */
-    public int up56int(double mialv, int vpjahr, double grenz1, double grenz1a) {
-        double st125 = uptab05(mialv * 1.25, vpjahr, grenz1, grenz1a);
-        double st075 = uptab05(mialv * 0.75, vpjahr, grenz1, grenz1a);
-        double mist = vpjahr + 1997 > 2022 ? mialv * .14 : 0.0;
+    public int up56int(double x, int vpjahri, double w, double w2) {
+        double st125 = uptab05(x * 1.25, vpjahri, w, w2);
+        double st075 = uptab05(x * 0.75, vpjahri, w, w2);
+        double mist = vpjahri + 1997 > 2022 ? x * .14 : 0.0;
 
-        if (DEBUG) System.out.println("up56stp: " + mialv);
+        if (DEBUG) System.out.println("up56stp: " + x);
         if (DEBUG) System.out.println("st125: " + st125);
         if (DEBUG) System.out.println("st075: " + st075);
         if (DEBUG) System.out.println("(st125-st075 * 2): " + (2 * (st125 - st075)));
-        if (DEBUG) System.out.println("mist: " + mialv * .14);
+        if (DEBUG) System.out.println("mist: " + x * .14);
         return (int) Math.max(mist, 2 * (st125 - st075));
     }
 
 
     /**
-     * The vpjahr parameter is a table index (year minus 1997), as passed from steuer. Indices
+     * vpjahri is the table index (year minus 1997), as in steuer. Indices
      * 0..27 give real rows, and index 28 reads the 999 entries. Zones, in order: zero below
      * grenzew, quadratic up to grenzew2, quadratic up to grenzab, then linear.
      */
-    public double uptab05(double x, int vpjahr, double w, double w2) {
+    public double uptab05(double x, int vpjahri, double w, double w2) {
         double y, rw;
         double ave, zx;
         double stformb, stformc, stformd, stforma;
         double drost5;
         int grenzew, grenzew2, grenzew3, grenzab;
-        stforma = (new double[]{86.63, 91.19, 350.35, 262.76, 387.89, 768.85, 768.85, 793.1, 883.74, 883.74, 883.74, 883.74, 939.68, 912.17, 912.17, 912.17, 933.7, 974.58, 974.58, 993.62, 1007.27, 997.8, 980.14, 972.87, 995.21, 1088.67, 976.18, 922.98, 999})[vpjahr];
+        stforma = (new double[]{86.63, 91.19, 350.35, 262.76, 387.89, 768.85, 768.85, 793.1, 883.74, 883.74, 883.74, 883.74, 939.68, 912.17, 912.17, 912.17, 933.7, 974.58, 974.58, 993.62, 1007.27, 997.8, 980.14, 972.87, 995.21, 1088.67, 976.18, 922.98, 999})[vpjahri];
         stformb = (new double[]{151.91, 151.96, 151.93, 133.74, 142.49, 278.65, 278.65, 265.78,
                 228.74, 228.74, 228.74, 228.74, 228.74, 228.74, 228.74, 228.74, 228.74, 228.74, 228.74,
-                225.4, 223.76, 220.13, 216.16, 212.02, 208.85, 206.43, 192.59, 181.19, 999})[vpjahr];
+                225.4, 223.76, 220.13, 216.16, 212.02, 208.85, 206.43, 192.59, 181.19, 999})[vpjahri];
         stformc = (new double[]{3346, 3434, 3669, 2500, 2300, 2300, 2300, 2405,
                 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397,
-                2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 999})[vpjahr];
-        stformd = (new double[]{12949, 13938, 16637, 957, 857, 432, 432, 1016, 989, 989, 989, 989, 1007, 1038, 1038, 1038, 1014, 971, 971, 952.48, 939.57, 948.49, 965.58, 972.79, 950.96, 869.32, 966.53, 1025.38, 999})[vpjahr];
-        drost5 = (new double[]{22842, 22843, 22886, 20575, 19299, 9872, 9872, 8845, 7914, 7914, 7914, 7914, 8064, 8172, 8172, 8172, 8196, 8196, 8239, 8394.14, 8475.44, 8621.75, 8780.9, 8963.74, 9136.63, 9336.45, 9972.98, 10602.13, 999})[vpjahr];
-        grenzew = (new int[]{12042, 12312, 13014, 13446, 14040, 7200, 7200, 7664, 7664, 7664, 7664, 7664, 7834, 8004, 8004, 8004, 8130, 8354, 8354, 8652, 8820, 9000, 9168, 9408, 9744, 10347, 10908, 11604, 999})[vpjahr];
-        grenzew2 = (new int[]{55674, 58590, 17010, 17442, 18036, 9216, 9216, 12740, 12739, 12739, 12739, 12739, 13139, 13469, 13469, 13469, 13469, 13469, 13469, 13669, 13769, 13996, 14254, 14532, 14753, 14926, 15999, 17005, 999})[vpjahr];
-        grenzew3 = (new int[]{55674, 58590, 66312, 17442, 18036, 9216, 9216, 12739, 12739, 12739, 12739, 12739, 13139, 13469, 13469, 13469, 13469, 13469, 13469, 13669, 13769, 13996, 14254, 14532, 14753, 14926, 15999, 17005, 999})[vpjahr];
-        grenzab = (new int[]{120042, 120042, 120042, 114696, 107567, 55007, 55007, 52151, 52151, 52151, 52151, 52151, 52551, 52881, 52881, 52881, 52881, 52881, 52881, 53665, 54057, 54949, 55961, 57052, 57919, 58597, 61972, 66761, 999})[vpjahr];
-        double x1 = (new double[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15414, 15414, 15576, 15694, 15694, 15694, 15718, 15761, 15761, 16027.52, 16164.53, 16437.7, 16740.68, 17078.74, 17374.99, 17671.2, 18307.73, 18936.88, 999})[vpjahr];
+                2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 2397, 999})[vpjahri];
+        stformd = (new double[]{12949, 13938, 16637, 957, 857, 432, 432, 1016, 989, 989, 989, 989, 1007, 1038, 1038, 1038, 1014, 971, 971, 952.48, 939.57, 948.49, 965.58, 972.79, 950.96, 869.32, 966.53, 1025.38, 999})[vpjahri];
+        drost5 = (new double[]{22842, 22843, 22886, 20575, 19299, 9872, 9872, 8845, 7914, 7914, 7914, 7914, 8064, 8172, 8172, 8172, 8196, 8196, 8239, 8394.14, 8475.44, 8621.75, 8780.9, 8963.74, 9136.63, 9336.45, 9972.98, 10602.13, 999})[vpjahri];
+        grenzew = (new int[]{12042, 12312, 13014, 13446, 14040, 7200, 7200, 7664, 7664, 7664, 7664, 7664, 7834, 8004, 8004, 8004, 8130, 8354, 8354, 8652, 8820, 9000, 9168, 9408, 9744, 10347, 10908, 11604, 999})[vpjahri];
+        grenzew2 = (new int[]{55674, 58590, 17010, 17442, 18036, 9216, 9216, 12740, 12739, 12739, 12739, 12739, 13139, 13469, 13469, 13469, 13469, 13469, 13469, 13669, 13769, 13996, 14254, 14532, 14753, 14926, 15999, 17005, 999})[vpjahri];
+        grenzew3 = (new int[]{55674, 58590, 66312, 17442, 18036, 9216, 9216, 12739, 12739, 12739, 12739, 12739, 13139, 13469, 13469, 13469, 13469, 13469, 13469, 13669, 13769, 13996, 14254, 14532, 14753, 14926, 15999, 17005, 999})[vpjahri];
+        grenzab = (new int[]{120042, 120042, 120042, 114696, 107567, 55007, 55007, 52151, 52151, 52151, 52151, 52151, 52551, 52881, 52881, 52881, 52881, 52881, 52881, 53665, 54057, 54949, 55961, 57052, 57919, 58597, 61972, 66761, 999})[vpjahri];
+        double x1 = (new double[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15414, 15414, 15576, 15694, 15694, 15694, 15718, 15761, 15761, 16027.52, 16164.53, 16437.7, 16740.68, 17078.74, 17374.99, 17671.2, 18307.73, 18936.88, 999})[vpjahri];
 
         int[] stgrg = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 250000, 250000, 250400, 250730, 250730, 250730, 250730, 250730, 250730, 254446, 256304, 260533, 265327, 270501, 274613, 277826, 277826, 277826, 999};
 
@@ -1117,7 +1116,7 @@ public class St {
         } else if (x <= grenzab) {
 // zweite Progressionszone
             zx = (stformb * (x - grenzew3) / 10000 + stformc) * (x - grenzew3) / 10000 + stformd;
-        } else if (vpjahr + 1997 > 2006 && (x > stgrg[vpjahr])) {
+        } else if (vpjahri + 1997 > 2006 && (x > stgrg[vpjahri])) {
 // Spitzensteuersatz
             zx = 0.45 * x - x1;
         } else {
