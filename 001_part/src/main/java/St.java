@@ -457,14 +457,14 @@ public class St {
      * before returning.
      */
     public int stcent(double re4j, double jfreib, int lzz, int vpjahr, int stkl, double kinder, int rvar, int soli,
-                      int alter1, int gebj, String rechtskreis, int pvbeitr, int hhvbr, boolean sachsen, boolean kinderlos, double zusatzbeitrag,
-                      int stmo, int pvafunktioniert) {
-        return (int) (steuer(re4j, jfreib, lzz, vpjahr, stkl, kinder, rvar, soli, alter1, gebj, rechtskreis, pvbeitr, hhvbr, sachsen, kinderlos, zusatzbeitrag, stmo, pvafunktioniert) * 100);
+                      int alter1, int gebj, String rechtskreis, int pkv, int pkpv, boolean sachsen, boolean kinderlos, double zusatzbeitrag,
+                      int stmo, int pva) {
+        return (int) (steuer(re4j, jfreib, lzz, vpjahr, stkl, kinder, rvar, soli, alter1, gebj, rechtskreis, pkv, pkpv, sachsen, kinderlos, zusatzbeitrag, stmo, pva) * 100);
     }
 
     public double steuer(double re4j, double jfreib, int lzz, int vpjahr, int stkl, double kinder, int rvar,
-                         int soli, int alter1, int gebj, String rechtskreis, int pvbeitr, int hhvbr, boolean sachsen, boolean kinderlos, double zusatzbeitrag,
-                         int stmo, int pvafunktioniert) {
+                         int soli, int alter1, int gebj, String rechtskreis, int pkv, int pkpv, boolean sachsen, boolean kinderlos, double zusatzbeitrag,
+                         int stmo, int pva) {
         if (DEBUG) {
             System.out.println("stpfl  " + re4j);
         }
@@ -499,10 +499,10 @@ public class St {
             System.out.println("rechtk." + rechtskreis);
         }
         if (DEBUG) {
-            System.out.println("pkv    " + pvbeitr);
+            System.out.println("pkv    " + pkv);
         }
         if (DEBUG) {
-            System.out.println("pkpv   " + hhvbr);
+            System.out.println("pkpv   " + pkpv);
         }
         if (DEBUG) {
             System.out.println("sachsen" + sachsen);
@@ -514,7 +514,7 @@ public class St {
             System.out.println("zusatzbeitrag" + zusatzbeitrag);
         }
         if (DEBUG) {
-            System.out.println("pva " + pvafunktioniert);
+            System.out.println("pva " + pva);
         }
 
         int mzest;
@@ -553,14 +553,6 @@ public class St {
         }
         if ((rechtskreis.equals("o") || rechtskreis.equals("O")) && rvar == 0) {
             rvar = 1;
-        }
-        int sax = 0;
-        if (sachsen) {
-            sax = 1;
-        }
-        int kli = 0;
-        if (kinderlos) {
-            kli = 1;
         }
 
         double[] k1 = {5808, 5808, 5808, 5808, 5808, 5808, 5808, 5808, 5808, 5808, 5808, 5808, 6024, 7008, 7008,
@@ -726,22 +718,22 @@ public class St {
                     if (kvra > getKvWest(vpjahr, 3)) {
                         kvra = getKvWest(vpjahr, 3);
                     }
-                    if (pvbeitr > 0) {
+                    if (pkv > 0) {
                         if (stkl == 6) {
                             pkv_betrag = 0;
                         } else {
-                            // Integer arithmetic: hhvbr * 12 / 100 truncates before the result is
+                            // Integer arithmetic: pkpv * 12 / 100 truncates before the result is
                             // stored as a double. For example, 45678 gives 5481, not 5481.36.
-                            pkv_betrag = hhvbr * 12 / 100;
+                            pkv_betrag = pkpv * 12 / 100;
 //KV AG
-                            if (pvbeitr == 2) {
+                            if (pkv == 2) {
                                 double kvsatzag = (getPrKvAG(vpjahr) / 100) - 0.003;
-                                double pvsatzag = sax == 1 ? getPrPvAG(vpjahr, true) / 100 : getPrPvAG(vpjahr, false) / 100;
+                                double pvsatzag = getPrPvAG(vpjahr, sachsen) / 100;
                                 if ((vpjahr == 2023 && stmo > 5)) {
                                     // Yearly pay (lzz 3) takes the mean of the old and new rates.
                                     // For example, 0.016125 = (0.01525 + 0.017) / 2, where 0.01525
                                     // is pvtab for 2023 / 100. Sachsen uses (0.01025 + 0.012) / 2.
-                                    pvsatzag = (lzz != 3) && (sax != 1) ? 0.017 : (lzz != 3) && (sax == 1) ? .012 : (lzz == 3) && (sax != 1) ? 0.016125 : 0.011125;
+                                    pvsatzag = (lzz != 3) && !sachsen ? 0.017 : (lzz != 3) && sachsen ? .012 : (lzz == 3) && !sachsen ? 0.016125 : 0.011125;
                                 }
                                 if (DEBUG) {
                                     System.out.println("kvsatzag:" + kvsatzag);
@@ -755,8 +747,8 @@ public class St {
 
                     } else if (vpjahr < 2019) {
                         kvsatzan = (getPrKvAN(vpjahr) / 100) - 0.003;
-                        pvsatzan = sax == 1 ? getPrPvAN(vpjahr, true) / 100 : getPrPvAN(vpjahr, false) / 100;
-                        if (kli == 1) {
+                        pvsatzan = getPrPvAN(vpjahr, sachsen) / 100;
+                        if (kinderlos) {
                             pvsatzan = pvsatzan + 0.0025;
                         }
                         pkv_betrag = kvra * (kvsatzan + pvsatzan + (zusatzbeitrag / 100));
@@ -773,8 +765,8 @@ public class St {
                         // From 2019, only half of zusatzbeitrag counts (/200). Before that it
                         // counted fully (/100).
                         kvsatzan = (getPrKvAN(vpjahr) / 100) - 0.003 + (zusatzbeitrag / 200);
-                        pvsatzan = sax == 1 ? getPrPvAN(vpjahr, true) / 100 : getPrPvAN(vpjahr, false) / 100;
-                        if (kli == 1) {
+                        pvsatzan = getPrPvAN(vpjahr, sachsen) / 100;
+                        if (kinderlos) {
                             pvsatzan = pvsatzan + 0.0025;
                         }
                         pkv_betrag = kvra * (kvsatzan + pvsatzan);
@@ -791,10 +783,10 @@ public class St {
                         kvsatzan = (getPrKvAN(vpjahr) / 100) - 0.003 + (zusatzbeitrag / 200);
                         // As for the employer share, lzz 3 blends the halves of 2023. 0.021125 =
                         // (0.02025 + 0.022) / 2, and the childless 0.00475 = (0.0035 + 0.006) / 2.
-                        pvsatzan = (lzz != 3) && (sax != 1) ? 0.017 : (lzz != 3) && (sax == 1) ? .022 : (lzz == 3) && (sax != 1) ? 0.016125 : 0.021125;
-                        if (kli == 1 && lzz != 3) {
+                        pvsatzan = (lzz != 3) && !sachsen ? 0.017 : (lzz != 3) && sachsen ? .022 : (lzz == 3) && !sachsen ? 0.016125 : 0.021125;
+                        if (kinderlos && lzz != 3) {
                             pvsatzan = pvsatzan + 0.006;
-                        } else if (kli == 1 && lzz == 3) {
+                        } else if (kinderlos && lzz == 3) {
                             pvsatzan = pvsatzan + 0.00475;
                         }
                         pkv_betrag = kvra * (kvsatzan + pvsatzan);
@@ -809,11 +801,11 @@ public class St {
                         }
                     } else if ((vpjahr > 2023)) {
                         kvsatzan = (getPrKvAN(vpjahr) / 100) - 0.003 + (zusatzbeitrag / 200);
-                        double pvsockelsatz = sax == 1 ? .022 : 0.017;
-                        // Each unit of pvafunktioniert lowers the rate by 0.0025. For example, 2
+                        double pvsockelsatz = sachsen ? .022 : 0.017;
+                        // Each unit of pva lowers the rate by 0.0025. For example, 2
                         // gives 0.017 - 0.005 = 0.012. The childless case ignores it, and no lower
                         // bound is applied.
-                        pvsatzan = (kli == 1) ? pvsockelsatz + 0.006 : pvsockelsatz - pvafunktioniert * (0.0025);
+                        pvsatzan = kinderlos ? pvsockelsatz + 0.006 : pvsockelsatz - pva * (0.0025);
 
                         pkv_betrag = kvra * (kvsatzan + pvsatzan);
                         if (DEBUG) {
@@ -827,8 +819,8 @@ public class St {
                         }
                     } else {
                         kvsatzan = (getPrKvAN(vpjahr) / 100) - 0.003 + (zusatzbeitrag / 200);
-                        pvsatzan = sax == 1 ? getPrPvAN(vpjahr, true) / 100 : getPrPvAN(vpjahr, false) / 100;
-                        if (kli == 1) {
+                        pvsatzan = getPrPvAN(vpjahr, sachsen) / 100;
+                        if (kinderlos) {
                             pvsatzan = pvsatzan + 0.0035;
                         }
                         pkv_betrag = kvra * (kvsatzan + pvsatzan);

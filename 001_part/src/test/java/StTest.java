@@ -11,8 +11,8 @@ class StTest {
 
     /** 2024, West, statutory insurance, Zusatzbeitrag 1.7 %, not childless, Soli 0. */
     private int lohnsteuer(double brutto, int lzz, int vpjahr, int stkl, int soli, int alter1, int gebj,
-                           int pvbeitr, int hhvbr) {
-        return st.stcent(brutto, 0, lzz, vpjahr, stkl, 0, 0, soli, alter1, gebj, "w", pvbeitr, hhvbr, false, false,
+                           int pkv, int pkpv) {
+        return st.stcent(brutto, 0, lzz, vpjahr, stkl, 0, 0, soli, alter1, gebj, "w", pkv, pkpv, false, false,
                 1.7, 1, 0);
     }
 
@@ -145,7 +145,7 @@ class StTest {
     void privateHealthInsurance() {
         // 500.00 a month privately: 6000 + 3720 = 9720; zvE 40000 - 9720 - 1266 = 29014 -> 4165.24.
         assertEquals(416500, lohnsteuer(40000, 3, 2024, 1, 0, 0, 1980, 1, 50000));
-        // With the employer's subsidy (pvbeitr 2): 6000 - 40000 * (7 % + 1.7 %) = 2520; 2520 + 3720 = 6240;
+        // With the employer's subsidy (pkv 2): 6000 - 40000 * (7 % + 1.7 %) = 2520; 2520 + 3720 = 6240;
         // zvE 40000 - 6240 - 1266 = 32494 -> 5172.78.
         assertEquals(517200, lohnsteuer(40000, 3, 2024, 1, 0, 0, 1980, 2, 50000));
         // Sachsen's employer care rate is 1.2 %: 6000 - 40000 * 8.2 % = 2720; zvE 32294 -> 5113.69.
