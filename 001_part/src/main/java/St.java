@@ -605,26 +605,26 @@ public class St {
             System.out.println("zre4j:" + re4jlzz);
         }
 
-        double zx6;
-        double mievp;
+        double re4u;
+        double re4o;
 
         if (vpjahr > 2003) {
-            zx6 = zre4j;
-            mievp = re4jx;
+            re4u = zre4j;
+            re4o = re4jx;
         } else if (vpjahr > 2000) {
-            zx6 = grup56 * (((int) zre4j / grup56));
+            re4u = grup56 * (((int) zre4j / grup56));
             // Gives the upper end of the band. With 36, a re4jx of 30000 yields 29988 + 35 =
             // 30023.
-            mievp = grup56 * (((int) re4jx / grup56)) + grup56 - 1;
+            re4o = grup56 * (((int) re4jx / grup56)) + grup56 - 1;
         } else {
-            zx6 = zre4j;
-            mievp = zre4j;
+            re4u = zre4j;
+            re4o = zre4j;
         }
         if (DEBUG) {
             System.out.println("rv1:" + zre4j);
         }
         if (DEBUG) {
-            System.out.println("re4u:" + zx6);
+            System.out.println("re4u:" + re4u);
         }
 
         double y;
@@ -851,8 +851,8 @@ public class St {
 
 
                 if (DEBUG) {
-                    System.out.println("re4u: " + zx6);
-                    System.out.println("re4o: " + mievp);
+                    System.out.println("re4u: " + re4u);
+                    System.out.println("re4o: " + re4o);
                     System.out.println("vsp: " + vsp);
                     System.out.println("vspn: " + vspn);
                     System.out.println("vsp1: " + vsp1);
@@ -866,14 +866,14 @@ public class St {
         } else {
             // Before 2005, three stacked limits apply, using the parameter set selected by parm2.
             // The result is rounded down to a multiple of grup56.
-            double mialv = Math.max(0, Math.min(.2 * mievp, parms6[parm2] * x1 - .16 * mievp));
-            double mialv2 = Math.min(.2 * mievp - mialv, parms7[parm2] * x1);
-            double mialv3 = Math.min((.2 * mievp - mialv - mialv2) / 2, parms8[parm2] * x1);
+            double mialv = Math.max(0, Math.min(.2 * re4o, parms6[parm2] * x1 - .16 * re4o));
+            double mialv2 = Math.min(.2 * re4o - mialv, parms7[parm2] * x1);
+            double mialv3 = Math.min((.2 * re4o - mialv - mialv2) / 2, parms8[parm2] * x1);
 
             if (rvar != 2) {
                 mzest = grup56 * (((int) (mialv + mialv2 + mialv3) / grup56));
             } else {
-                mzest = grup56 * ((int) Math.min(x1 * parm5, .2 * mievp) / grup56);
+                mzest = grup56 * ((int) Math.min(x1 * parm5, .2 * re4o) / grup56);
             }
         }
 
@@ -881,30 +881,30 @@ public class St {
         double mvfrei;
 
         if (stkl == 1) {
-            mvfrei = zx6 - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
+            mvfrei = re4u - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
         } else if (stkl == 2) {
-            mvfrei = zx6 - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri] - lohnsteuergz[vpjahri];
+            mvfrei = re4u - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri] - lohnsteuergz[vpjahri];
         } else if (stkl == 3 && vpjahr < 2010) {
             // x1 is 2 for stkl 3, so the income is halved here. The tariff result is later
             // multiplied by x1 again. Before 2010 the parm10 deduction is doubled as well.
-            mvfrei = (zx6 - mzest - parm10[parm2] * x1 - lohnsteuerarbverhgz[vpjahri]) / x1;
+            mvfrei = (re4u - mzest - parm10[parm2] * x1 - lohnsteuerarbverhgz[vpjahri]) / x1;
         } else if (stkl == 3 && vpjahr >= 2010) {
-            mvfrei = (zx6 - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri]) / x1;
+            mvfrei = (re4u - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri]) / x1;
         } else if (stkl == 4) {
-            mvfrei = zx6 - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
+            mvfrei = re4u - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
         } else if (stkl == 5 && vpjahr < 2010) {
-            mvfrei = zx6 - lohnsteuerarbverhgz[vpjahri];
+            mvfrei = re4u - lohnsteuerarbverhgz[vpjahri];
         } else if (stkl == 5 && vpjahr >= 2010) {
-            mvfrei = zx6 - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
+            mvfrei = re4u - mzest - parm10[parm2] - lohnsteuerarbverhgz[vpjahri];
         } else if (stkl != 6) {
-            mvfrei = zx6 - mzest;
+            mvfrei = re4u - mzest;
         } else if (vpjahr < 2002) {
-            mvfrei = zx6 - 2;
+            mvfrei = re4u - 2;
         } else if (vpjahr < 2010) {
-            mvfrei = zx6;
+            mvfrei = re4u;
         } else {
 
-            mvfrei = zx6 - mzest;
+            mvfrei = re4u - mzest;
         }
 
 
@@ -1001,25 +1001,25 @@ public class St {
         }
 
 
-        double zre4jx;
-        zre4jx = ((int) zx);
+        double ergebnis;
+        ergebnis = ((int) zx);
 
 
 // Solidaritätszuschlag: bei soli == 1 wird er statt der Lohnsteuer geliefert
         if (soli == 1 && vpjahr > 2020) {
             // With soli == 1 the surcharge replaces the tax in the result. It is capped at the
             // full rate. Example for 2024: (20000 - 18130) * 0.119 = 222.53, which is below 1100.
-            zre4jx = Math.min(Math.max(0, (zre4jx - eckw5) * 0.119), zre4jx * (getPrSoli(vpjahr) / 100));
+            ergebnis = Math.min(Math.max(0, (ergebnis - eckw5) * 0.119), ergebnis * (getPrSoli(vpjahr) / 100));
         }
         if (soli == 1 && vpjahr < 2021) {
-            zre4jx = Math.min(Math.max(0, (zre4jx - eckw5) * 0.2), zre4jx * (getPrSoli(vpjahr) / 100));
+            ergebnis = Math.min(Math.max(0, (ergebnis - eckw5) * 0.2), ergebnis * (getPrSoli(vpjahr) / 100));
         }
 
         if (DEBUG) {
-            System.out.println("r nach soli  " + zre4jx);
+            System.out.println("r nach soli  " + ergebnis);
         }
         if (DEBUG) {
-            System.out.println("r /lzz1  " + zre4jx / lzz1[lzz]);
+            System.out.println("r /lzz1  " + ergebnis / lzz1[lzz]);
         }
         if (DEBUG) {
             System.out.println("stp: " + zve1);
@@ -1035,7 +1035,7 @@ public class St {
         // Adding 1e-6 keeps results such as 12.34, held as 12.3399999, from dropping a hundredth
         // when stcent multiplies by 100 and truncates. Dividing by lzz1[lzz] turns the yearly tax
         // back into the amount for one pay period.
-        return zre4jx / lzz1[lzz] + 1e-6;
+        return ergebnis / lzz1[lzz] + 1e-6;
     }
 
 
