@@ -160,10 +160,7 @@ public class St {
             2.025, 2.2, 999};
 
     public double getPrPvAG(int vpjahr, boolean sachsen) {
-        double x;
-        x = sachsen ? pvtabsachsenag[vpjahr - 1997] : pvtab[vpjahr - 1997];
-
-        return x;
+        return sachsen ? pvtabsachsenag[vpjahr - 1997] : pvtab[vpjahr - 1997];
     }
 
     public double getPrPvAG(int vpjahr, int stmo, boolean sachsen) {
@@ -268,10 +265,7 @@ public class St {
     }
 
     public double getPrPvAN(int vpjahr, boolean sachsen) {
-        double x;
-        x = sachsen ? pvtabsachsenan[vpjahr - 1997] : pvtab[vpjahr - 1997];
-
-        return x;
+        return sachsen ? pvtabsachsenan[vpjahr - 1997] : pvtab[vpjahr - 1997];
     }
 
     public int getPvAN(double brutto, int vpjahr, boolean sachsen) {
@@ -364,8 +358,7 @@ public class St {
 
     public double getPrPv(int vpjahr, int stmo) {
         // 2008 and 2023 change from stmo 6 on. For 2024 the table already holds 3.4.
-        double x = vpjahr == 2008 && stmo > 5 ? 1.95 : vpjahr == 2023 && stmo > 5 ? 3.4 : getPrPv(vpjahr);
-        return x;
+        return vpjahr == 2008 && stmo > 5 ? 1.95 : vpjahr == 2023 && stmo > 5 ? 3.4 : getPrPv(vpjahr);
     }
 
     public double getPrPv(int vpjahr) {
@@ -407,10 +400,8 @@ public class St {
     }
 
     public double getFaktorF(int vpjahr, int stmo) {
-        double x;
         // Two mid-year overrides: 2006 before stmo 6, and 2022 from stmo 9.
-        x = vpjahr == 2006 && stmo < 6 ? 0.5967 : vpjahr == 2022 && stmo > 8 ? 0.7009 : getFaktorF(vpjahr);
-        return x;
+        return vpjahr == 2006 && stmo < 6 ? 0.5967 : vpjahr == 2022 && stmo > 8 ? 0.7009 : getFaktorF(vpjahr);
     }
 
     public double getMinist(int vpjahr, int stmo) {
@@ -1065,7 +1056,7 @@ public class St {
      */
     public double uptab05(double x, int vpjahri, double w, double w2) {
         double y, rw;
-        double ave, zx;
+        double zx;
         double stformb, stformc, stformd, stforma;
         double drost5;
         int grenzew, grenzew2, grenzew3, grenzab;
@@ -1088,15 +1079,12 @@ public class St {
 
         rw = 0;
         y = 0;
-        int grenze = grenzew;
-
-        ave = x;
-        if (x < grenze) {
+        if (x < grenzew) {
 // Grundfreibetrag
             zx = 0;
         } else if (x < grenzew2) {
 // erste Progressionszone
-            y = (x - grenze) / 10000;
+            y = (x - grenzew) / 10000;
             // Tax is stforma * y² + w * 100 * y, where w is the entry rate in percent. For 2024, x
             // = 15604: y = 0.4, rw = 369.192 + 1400 = 1769.192, and the tax is about 707.68.
             rw = y * stforma + w * 100;
@@ -1122,7 +1110,7 @@ public class St {
             System.out.println("stp: " + x + " r: " + zx);
         }
         if (DEBUG) {
-            System.out.println("stp: " + ave + " r: " + zx);
+            System.out.println("stp: " + x + " r: " + zx);
         }
         if (DEBUG) {
             System.out.println("y: " + y);
