@@ -157,9 +157,7 @@ public interface EricapiLibrary extends Library {
 	 * Callback-Funktion, die von der ERiC-Bibliothek aufgerufen wird.
 	 */
 	static interface EricFortschrittCallback extends Callback {
-		void
-				invoke(int thread, int proz, int code,
-						Pointer pCbData);
+		void invoke(int id, int pos, int max, Pointer pCbData);
 	}
 
 }
