@@ -974,7 +974,7 @@ public class St {
             // beyond it. Both parts are truncated separately.
             double r = up56int(zx5, vpjahri, grenze1x, grenz1);
             double r2 = ((zve1 - zx5) * grenz1);
-            double r3 = ((int) r) + (int) r2;
+            double r3 = r + (int) r2;
 
             if (DEBUG) {
                 System.out.println("stp56 " + zve1 + " r: " + zx + " r2: " + r3 + " bis ab  zzx5 " + r + " +  " + r2);
